@@ -1174,7 +1174,8 @@ public class KefuChatManager {
 			return;
 		}
 		// Starts message polling plus the wait-count and agent-input pollers for this chat; unBind
-		// stops them.
+		// stops them. Session events restart the pollers for this name.
+		currentChatUsername = toChatUsername;
 		KefuPolling.startPolling(toChatUsername);
 		showVisitorWaitCountAndAgentInputState(toChatUsername);
 	}

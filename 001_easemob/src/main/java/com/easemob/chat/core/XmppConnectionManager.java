@@ -583,6 +583,7 @@ public class XmppConnectionManager {
 		// Offline Message Indicator
 		pm.addExtensionProvider("offline", "http://jabber.org/protocol/offline", new OfflineMessageInfo.Provider());
 		pm.addExtensionProvider("x", "jabber:x:data", new DataFormProvider());
+		pm.addIQProvider(ConferenceIQ.QUERY_ELEMENT, ConferenceIQ.CONFERENCE_NAMESPACE, new ConferenceIQProvider());
 	}
 
 	public void setAutoReconnect(boolean reconnect) {

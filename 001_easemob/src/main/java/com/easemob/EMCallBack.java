@@ -1,0 +1,9 @@
+package com.easemob;
+
+public interface EMCallBack {
+	void onSuccess();
+
+	void onError(int code, String error);
+
+	void onProgress(int progress, String status);
+}

@@ -1,0 +1,7 @@
+package com.easemob;
+
+public interface EMConnectionListener {
+	void onConnected();
+
+	void onDisconnected(int error);
+}

@@ -1,0 +1,5 @@
+package com.easemob;
+
+public interface EMEventListener {
+	void onEvent(EMNotifierEvent event);
+}

@@ -1,0 +1,13 @@
+package com.easemob.chat;
+
+public class TextMessageBody extends MessageBody {
+	String message;
+
+	public TextMessageBody(String message) {
+		this.message = message;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+}

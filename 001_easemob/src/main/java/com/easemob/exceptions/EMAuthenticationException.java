@@ -1,0 +1,7 @@
+package com.easemob.exceptions;
+
+public class EMAuthenticationException extends EaseMobException {
+	public EMAuthenticationException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,7 @@
+package com.easemob.exceptions;
+
+public class EMNetworkUnconnectedException extends EaseMobException {
+	public EMNetworkUnconnectedException(String message) {
+		super(message);
+	}
+}

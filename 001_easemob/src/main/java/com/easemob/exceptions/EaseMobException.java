@@ -1,0 +1,7 @@
+package com.easemob.exceptions;
+
+public class EaseMobException extends Exception {
+	public EaseMobException(String message) {
+		super(message);
+	}
+}
