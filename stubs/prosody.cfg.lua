@@ -12,7 +12,7 @@ c2s_ports = { 5222 }
 c2s_interfaces = { "127.0.0.1" }
 s2s_ports = {}
 modules_enabled = { "roster", "saslauth", "disco", "register", "ping", "offline", "vcard_legacy",
-	"presence", "message", "iq", "version", "plain_conflict" }
+	"presence", "message", "iq", "version", "plain_errors" }
 modules_disabled = { "s2s", "s2s_auth_certs", "tls" }
 authentication = "internal_plain"
 c2s_require_encryption = false

@@ -80,7 +80,11 @@ public class EMChatManager {
 				}
 				XmppConnectionManager manager = new XmppConnectionManager(config.APPKEY + "_" + username, password,
 						config.getIMServer(), EMChat.getInstance().getAppContext());
-				manager.setChatConnectionListener(chatConnectionListener);
+				try {
+					manager.setChatConnectionListener(chatConnectionListener);
+				} catch (IllegalStateException notConnectedYet) {
+					// Smack takes listeners only on a connected link: connectSync adds it then.
+				}
 				manager.getConnection().addPacketListener(messageListener, new PacketTypeFilter(Message.class));
 				session.currentUser = new EMContact(username);
 				connectedBefore = false;

@@ -3,6 +3,7 @@ package com.easemob.chat.core;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.packet.IQ;
 
 /**
@@ -75,17 +76,17 @@ public class ConferenceIQ extends IQ {
 
 	public String getChannelId() {
 		// Found by namespace, which matches the one ConferenceExtension registers under.
-		ConferenceExtension exten = (ConferenceExtension)this.getExtension(CONFERENCE_NAMESPACE);
+		DefaultPacketExtension exten = (DefaultPacketExtension)this.getExtension(CONFERENCE_NAMESPACE);
 		return exten.getValue(ConferenceExtension.CHANNEL_ID);
 	}
 
 	public String getChannelPort() {
-		ConferenceExtension exten = (ConferenceExtension)this.getExtension(CONFERENCE_NAMESPACE);
+		DefaultPacketExtension exten = (DefaultPacketExtension)this.getExtension(CONFERENCE_NAMESPACE);
 		return exten.getValue(ConferenceExtension.CHANNEL_PORT);
 	}
 	
 	public String getServerIp() {
-		ConferenceExtension exten = (ConferenceExtension)this.getExtension(CONFERENCE_NAMESPACE);
+		DefaultPacketExtension exten = (DefaultPacketExtension)this.getExtension(CONFERENCE_NAMESPACE);
 		return exten.getValue(ConferenceExtension.SERVER_IP);
 	}
 	

@@ -26,14 +26,14 @@ public class ConferenceIQProvider implements IQProvider {
 				if (parser.getName().equals(ConferenceIQ.ROOM_ELEMENT)) {
 					Room room = parseRoom(parser);
 					confIQ.addRoom(room);
+				} else {
+					PacketExtension packetExtension = PacketParserUtils.parsePacketExtension(parser.getName(), parser.getNamespace(), parser);
+					confIQ.addExtension(packetExtension);
 				}
 			} else if (eventType == XmlPullParser.END_TAG) {
 				if (parser.getName().equals(ConferenceIQ.QUERY_ELEMENT)) {
 					done = true;
 				}
-			} else {
-				PacketExtension packetExtension = PacketParserUtils.parsePacketExtension(parser.getName(), parser.getNamespace(), parser);
-				confIQ.addExtension(packetExtension);
 			}
 		}
 		
@@ -53,10 +53,10 @@ public class ConferenceIQProvider implements IQProvider {
 			int eventType = parser.next();
 			if (eventType == XmlPullParser.START_TAG) {
 				if (parser.getName().equals(ConferenceIQ.ID_ATTR)) {
-					room.setRoomId(parser.getText());
+					room.setRoomId(parser.nextText());
 				}
 				if (parser.getName().equals(ConferenceIQ.NAME_ATTR)) {
-					room.setRoomName(parser.getText());
+					room.setRoomName(parser.nextText());
 				}
 			} else if (eventType == XmlPullParser.END_TAG) {
 				if (parser.getName().equals(ConferenceIQ.ROOM_ELEMENT)) {

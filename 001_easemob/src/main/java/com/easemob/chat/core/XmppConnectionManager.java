@@ -16,6 +16,7 @@ import com.easemob.util.NetUtils;
 import com.xonami.javaBells.JingleManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.ConnectException;
 import java.net.NoRouteToHostException;
 import java.net.SocketException;
@@ -192,7 +193,7 @@ public class XmppConnectionManager {
 
 		try {
 			EMLog.d(TAG, "before connect");
-			connection.connect();
+			connectUnwrapped();
 			EMLog.d(TAG, "after connect");
 		} catch (UnknownHostException e) {
 			EMLog.e(TAG, "unknow host exception:" + e.toString());
@@ -227,6 +228,21 @@ public class XmppConnectionManager {
 			throw new EMNetworkUnconnectedException(msg);
 		}
 
+	}
+
+	/**
+	 * Smack wraps a socket failure in an XMPPException; it is thrown as it is, so connect() can
+	 * tell the causes apart.
+	 */
+	private void connectUnwrapped() throws IOException, XMPPException {
+		try {
+			connection.connect();
+		} catch (XMPPException e) {
+			if (e.getWrappedThrowable() instanceof IOException) {
+				throw (IOException) e.getWrappedThrowable();
+			}
+			throw e;
+		}
 	}
 
 	private void initConnection() throws EMNetworkUnconnectedException {

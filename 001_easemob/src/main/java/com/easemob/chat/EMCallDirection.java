@@ -1,0 +1,5 @@
+package com.easemob.chat;
+
+public enum EMCallDirection {
+	OUTGOING, INCOMING
+}

@@ -1,0 +1,36 @@
+package com.easemob.chat;
+
+import com.xonami.javaBells.IceAgent;
+
+import java.net.InetSocketAddress;
+import java.util.Collections;
+import java.util.List;
+
+import net.java.sip.communicator.impl.protocol.jabber.extensions.jingle.ContentPacketExtension;
+import net.java.sip.communicator.impl.protocol.jabber.extensions.jingle.JingleIQ;
+
+/**
+ * The audio device is not rebuilt: this is a plain stand-in that opens no microphone or speaker. It
+ * names the media of a call (audio) and describes them, with the ICE agent's candidates, in the
+ * contents of a Jingle request.
+ */
+class EMJingleStreamManager {
+	private final ContentPacketExtension.CreatorEnum creator;
+
+	EMJingleStreamManager(ContentPacketExtension.CreatorEnum creator) {
+		this.creator = creator;
+	}
+
+	List<String> getMediaNames() {
+		return Collections.singletonList("audio");
+	}
+
+	void addContents(JingleIQ jiq, IceAgent iceAgent) {
+		for (String name : getMediaNames()) {
+			ContentPacketExtension content = new ContentPacketExtension(creator, name);
+			for (InetSocketAddress address : iceAgent.getCandidates(name))
+				content.addCandidate(address);
+			jiq.addContent(content);
+		}
+	}
+}
