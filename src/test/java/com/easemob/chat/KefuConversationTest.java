@@ -4,20 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.easemob.EMCallBack;
-import com.easemob.exceptions.EaseMobException;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class KefuConversationTest {
@@ -27,28 +21,7 @@ public class KefuConversationTest {
 
 	/** A new user each time, so each test has its own database file. */
 	private void login() throws Exception {
-		KefuChat.getInstance().init(RuntimeEnvironment.getApplication());
-		KefuChat.getInstance().setAppkey("org#app");
-		KefuChat.getInstance().setServerAddress(new String[] { "127.0.0.1" }, null);
-		KefuChat.getInstance().changeTenantId(1);
-		String user = "conv" + stamp;
-		try {
-			manager.createAccountOnServer(user, "pw");
-		} catch (EaseMobException e) {
-		}
-		final CountDownLatch done = new CountDownLatch(1);
-		manager.login(user, "pw", new EMCallBack() {
-			public void onSuccess() {
-				done.countDown();
-			}
-
-			public void onError(int code, String error) {
-			}
-
-			public void onProgress(int progress, String status) {
-			}
-		});
-		assertTrue(done.await(20, TimeUnit.SECONDS));
+		TestSupport.login("conv");
 		for (int i = 0; i < 200 && !manager.areAllConversationsLoaded(); i++) {
 			Thread.sleep(50);
 		}

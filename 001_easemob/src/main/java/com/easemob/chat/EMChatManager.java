@@ -24,7 +24,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.ConnectionCreationListener;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.AccountManager;
 import org.jivesoftware.smack.XMPPConnection;
@@ -85,7 +87,7 @@ public class EMChatManager {
 				} catch (IllegalStateException notConnectedYet) {
 					// Smack takes listeners only on a connected link: connectSync adds it then.
 				}
-				manager.getConnection().addPacketListener(messageListener, new PacketTypeFilter(Message.class));
+				Connection.addConnectionCreationListener(messageListenerAdder);
 				session.currentUser = new EMContact(username);
 				connectedBefore = false;
 				try {
@@ -187,6 +189,19 @@ public class EMChatManager {
 			listener.onDisconnected(error);
 		}
 	}
+
+	/**
+	 * Smack drops packet listeners when a connection is disconnected (as a failed reconnection
+	 * round does), so the SDK's connection gets the message listener each time it opens, before login.
+	 */
+	private final ConnectionCreationListener messageListenerAdder = new ConnectionCreationListener() {
+		public void connectionCreated(Connection connection) {
+			XmppConnectionManager manager = XmppConnectionManager.getInstance();
+			if (manager != null && manager.getConnection() == connection) {
+				connection.addPacketListener(messageListener, new PacketTypeFilter(Message.class));
+			}
+		}
+	};
 
 	/**
 	 * Turns each chat message from the server into an EMMessage and publishes it: cmd messages as

@@ -4,8 +4,8 @@ import com.easemob.exceptions.EaseMobException;
 
 /**
  * Push settings the SDK keeps for the push services. The services themselves (GCM, MiPush,
- * Huawei) are not here: the device token is a plain stand-in that is bound while a push service
- * is set and unbound at logout.
+ * Huawei) are not here: the device token is a plain stand-in that the signed-in user has while a
+ * push service is set, unbound at logout.
  */
 class EMPushNotificationHelper {
 	private static EMPushNotificationHelper instance = new EMPushNotificationHelper();
@@ -14,21 +14,19 @@ class EMPushNotificationHelper {
 	String mipushAppId;
 	String mipushAppKey;
 	String huaweiAppId;
-	String deviceToken;
 
 	static EMPushNotificationHelper getInstance() {
 		return instance;
 	}
 
 	/**
-	 * Unbinds the device token when asked; without a REST server to tell, that fails.
+	 * Unbinds the device token when asked; with a push service set and no user signed in, there
+	 * is no user to unbind it from, and that fails.
 	 */
 	void onDestroy(boolean unbindDeviceToken) throws EaseMobException {
-		if (unbindDeviceToken && deviceToken != null) {
-			if (EMChatConfig.getInstance().getRestServer() == null) {
-				throw new EaseMobException("no server to unbind the device token");
-			}
-			deviceToken = null;
+		boolean pushSet = gcmProjectNumber != null || mipushAppId != null || huaweiAppId != null;
+		if (unbindDeviceToken && pushSet && EMSessionManager.getInstance().currentUser == null) {
+			throw new EaseMobException("no signed-in user to unbind the device token from");
 		}
 	}
 }
