@@ -1,10 +1,12 @@
 package com.easemob.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.easemob.EMChatRoomChangeListener;
 import com.easemob.EMValueCallBack;
+import com.easemob.chat.core.XmppConnectionManager;
 import com.easemob.chat.http.HttpClient;
 import com.easemob.chat.http.HttpRequestBuilder;
 
@@ -74,6 +76,20 @@ public class ImCallsTest {
 		VCard vCard = new VCard();
 		vCard.load(client("nick"), EMContactManager.getEidFromUserName(user));
 		assertEquals("Nick", vCard.getNickName());
+		KefuChatManager.getInstance().logout();
+		assertFalse(KefuChatManager.getInstance().updateCurrentUserNick("Nick"));
+	}
+
+	@Test
+	public void activityResumedReconnects() throws Exception {
+		TestSupport.login("resume");
+		XmppConnectionManager.getInstance().getConnection().disconnect();
+		assertFalse(KefuChatManager.getInstance().isConnected());
+		KefuChatManager.getInstance().activityResumed();
+		for (int i = 0; i < 100 && !KefuChatManager.getInstance().isConnected(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(KefuChatManager.getInstance().isConnected());
 	}
 
 	private class Joined implements EMValueCallBack<EMChatRoom> {
@@ -89,7 +105,7 @@ public class ImCallsTest {
 	@Test
 	public void chatRooms() throws Exception {
 		String user = TestSupport.login("room");
-		KefuChatManager.getInstance().addChatRoomChangeListener(new EMChatRoomChangeListener() {
+		EMChatRoomChangeListener listener = new EMChatRoomChangeListener() {
 			public void onMemberJoined(String roomId, String participant) {
 				heard.add("joined " + roomId + " " + participant);
 			}
@@ -97,7 +113,8 @@ public class ImCallsTest {
 			public void onMemberExited(String roomId, String roomName, String participant) {
 				heard.add("exited " + roomId + " " + participant);
 			}
-		});
+		};
+		KefuChatManager.getInstance().addChatRoomChangeListener(listener);
 		String id = "r" + System.nanoTime();
 		KefuChatManager.getInstance().joinChatRoom(id, new Joined());
 		assertEquals("room " + id + " " + id, poll());
@@ -121,6 +138,7 @@ public class ImCallsTest {
 		assertEquals("joined " + id + " bob", poll());
 		KefuChatManager.getInstance().leaveChatRoom(id);
 		assertEquals("left " + jid + "/" + user, poll());
+		KefuChatManager.getInstance().removeChatRoomChangeListener(listener);
 	}
 
 	@Test
