@@ -519,8 +519,9 @@ public class EMChatManager {
 					XMPPConnection connection = EMSessionManager.getInstance().getConnection();
 					String roomJid = roomId + "@conference." + EMChatConfig.getInstance().getDomain();
 					MultiUserChat muc = new MultiUserChat(connection, roomJid);
-					muc.addParticipantStatusListener(new RoomMemberListener(roomId));
 					muc.join(getCurrentUser());
+					// added once joined, so the user's own arrival is not told as a member's
+					muc.addParticipantStatusListener(new RoomMemberListener(roomId));
 					chatRooms.put(roomId, muc);
 					String name = roomId;
 					DiscoverInfo info = ServiceDiscoveryManager.getInstanceFor(connection).discoverInfo(roomJid);
