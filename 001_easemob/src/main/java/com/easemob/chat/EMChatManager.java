@@ -174,6 +174,7 @@ public class EMChatManager {
 		}
 
 		public void reconnectionSuccessful() {
+			// connectSync calls onconnectionSuccessful once Smack has logged in again
 		}
 
 		public void reconnectionFailed(Exception e) {
