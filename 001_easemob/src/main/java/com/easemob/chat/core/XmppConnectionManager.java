@@ -450,7 +450,7 @@ public class XmppConnectionManager {
 		}.start();
 	}
 
-	public boolean disconnect() {
+	public synchronized boolean disconnect() {
 		EMLog.d(TAG, hashCode() + " : enter disconnect()");
 		try {
 
