@@ -152,10 +152,8 @@ public class ConnectionTest {
 		port.set(config, 5222);
 
 		// sent while the user is away: the server keeps it for him
-		XMPPConnection other = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "easemob.com"));
-		other.connect();
 		String sender = TestSupport.newUser("upkeep");
-		other.login(TestSupport.APPKEY + "_" + sender, TestSupport.PASSWORD);
+		XMPPConnection other = TestSupport.client(sender, "other");
 		Message message = new Message(EMContactManager.getEidFromUserName(user), Message.Type.chat);
 		message.setBody("{\"msg_id\":\"m1\",\"from\":\"" + sender + "\",\"to\":\"" + user
 				+ "\",\"bodies\":[{\"type\":\"txt\",\"msg\":\"while away\"}],\"ext\":{}}");
@@ -173,9 +171,7 @@ public class ConnectionTest {
 	public void pingIsAnsweredAndConflictStopsReconnecting() throws Exception {
 		String user = login();
 		String jid = EMContactManager.getEidFromUserName(user);
-		XMPPConnection other = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "easemob.com"));
-		other.connect();
-		other.login(TestSupport.APPKEY + "_" + user, TestSupport.PASSWORD, "other");
+		XMPPConnection other = TestSupport.client(user, "other");
 		PingIQ ping = new PingIQ();
 		ping.setTo(jid + "/mobile");
 		PacketCollector collector = other.createPacketCollector(new PacketIDFilter(ping.getPacketID()));

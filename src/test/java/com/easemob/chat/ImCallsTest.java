@@ -20,7 +20,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
@@ -52,12 +51,8 @@ public class ImCallsTest {
 	/** A plain Smack client logged in as a new SDK user U; its resource is "U". */
 	private XMPPConnection client(String prefix) throws Exception {
 		String user = TestSupport.newUser(prefix);
-		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "easemob.com");
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		XMPPConnection client = new XMPPConnection(config);
+		XMPPConnection client = TestSupport.client(user, user);
 		clients.add(client);
-		client.connect();
-		client.login(TestSupport.APPKEY + "_" + user, TestSupport.PASSWORD, user);
 		return client;
 	}
 

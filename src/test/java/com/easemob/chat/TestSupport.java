@@ -14,6 +14,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -55,6 +57,16 @@ public class TestSupport {
 			Thread.sleep(50);
 		}
 		return user;
+	}
+
+	/** A plain Smack client logged in as SDK user U with the given resource: the other side. */
+	public static XMPPConnection client(String user, String resource) throws Exception {
+		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "easemob.com");
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		XMPPConnection client = new XMPPConnection(config);
+		client.connect();
+		client.login(APPKEY + "_" + user, PASSWORD, resource);
+		return client;
 	}
 
 	/** The agent side: a message from the Kefu service to the visitor, POSTed to the gateway. */

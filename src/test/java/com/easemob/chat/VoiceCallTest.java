@@ -18,7 +18,6 @@ import net.java.sip.communicator.impl.protocol.jabber.extensions.jingle.JingleAc
 import net.java.sip.communicator.impl.protocol.jabber.extensions.jingle.JingleIQ;
 import net.java.sip.communicator.impl.protocol.jabber.extensions.jingle.Reason;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.XMPPConnection;
@@ -52,11 +51,7 @@ public class VoiceCallTest {
 			}
 		});
 		phoneUser = TestSupport.newUser("phone");
-		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "easemob.com");
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		phone = new XMPPConnection(config);
-		phone.connect();
-		phone.login(TestSupport.APPKEY + "_" + phoneUser, TestSupport.PASSWORD, "mobile");
+		phone = TestSupport.client(phoneUser, "mobile");
 		phone.addPacketListener(new PacketListener() {
 			public void processPacket(Packet packet) {
 				JingleIQ jiq = (JingleIQ) packet;
