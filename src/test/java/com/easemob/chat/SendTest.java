@@ -34,16 +34,25 @@ public class SendTest {
 				+ "&visitorEasemobId=" + visitor, null);
 	}
 
+	/** A text is acked over IM well before the REST fallback's WAIT_TIME_OUT; the gateway holds it once. */
 	@Test
 	public void textIsAckedOverIm() throws Exception {
 		String user = TestSupport.login("send");
-		EMMessage message = text(TestSupport.SERVICE, "hello kefu");
-		TestSupport.Result result = new TestSupport.Result();
-		KefuChatManager.getInstance().sendMessage(message, result);
-		assertEquals("ok", result.take());
-		assertEquals(EMMessage.Status.SUCCESS, message.status);
-		assertEquals(EMMessage.Status.SUCCESS, KefuDBManager.getInstance().getMessage(message.getMsgId()).status);
-		assertTrue(stored(user).contains("hello kefu"));
+		for (String[] texts : new String[][] { { "hello kefu" }, { "one", "two", "three" } }) {
+			EMMessage[] messages = new EMMessage[texts.length];
+			TestSupport.Result[] results = new TestSupport.Result[texts.length];
+			for (int i = 0; i < texts.length; i++) {
+				messages[i] = text(TestSupport.SERVICE, texts[i]);
+				results[i] = new TestSupport.Result();
+				KefuChatManager.getInstance().sendMessage(messages[i], results[i]);
+			}
+			for (int i = 0; i < texts.length; i++) {
+				assertEquals("ok", results[i].take(KefuChatManager.WAIT_TIME_OUT / 2));
+				assertEquals(EMMessage.Status.SUCCESS, messages[i].status);
+				assertEquals(EMMessage.Status.SUCCESS, KefuDBManager.getInstance().getMessage(messages[i].getMsgId()).status);
+				assertEquals(2, stored(user).split("\"" + texts[i] + "\"").length);
+			}
+		}
 	}
 
 	@Test

@@ -30,6 +30,7 @@ public class SetupTest {
 	public void settingsReachTheirServers() throws Exception {
 		KefuChat.getInstance().setKefuServerAddress("127.0.0.1:" + System.getProperty("kefu.port", "8089"));
 		assertEquals(TestSupport.KEFU, KefuChat.getInstance().getKefuServerAddress());
+		KefuChat.getInstance().setDebugMode(true); // Smack's debugger must not stop the login
 		String user = TestSupport.login("setup", new KefuChat.Options().setTenantId(42).showVisitorWaitCount());
 		assertEquals(42, KefuChat.getInstance().getTenantId());
 		assertTrue(KefuChat.getInstance().isShowVisitorWaitCount);

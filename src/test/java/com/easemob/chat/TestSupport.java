@@ -115,7 +115,11 @@ public class TestSupport {
 		}
 
 		public String take() throws InterruptedException {
-			return outcome.poll(60, TimeUnit.SECONDS);
+			return take(60);
+		}
+
+		public String take(int seconds) throws InterruptedException {
+			return outcome.poll(seconds, TimeUnit.SECONDS);
 		}
 	}
 }

@@ -660,6 +660,16 @@ public class KefuChatManager {
 			@Override
 			public void run() {
 				final String oldMsgId=message.getMsgId();
+				// A text's ack lock is registered before the IM send, so an ack that comes at once
+				// finds it. The id under "msg_id_for_ack" was written by sendMessage, so it stays
+				// the same even when the IM layer replaces the message id. Acks quote it back as
+				// "ack_for_msg_id". notifySendLock holds the manager's monitor and then takes the
+				// mutex, so addSendLock is called without holding the mutex.
+				final Object mutex=new Object();
+				final String extMsgId=getEMMessageExtMsgId(message);
+				if(message.getType()==EMMessage.Type.TXT){
+					addSendLock(extMsgId, mutex);
+				}
 				//先通过IM发送
 				EMChatManager.getInstance().sendMessage(message,new EMCallBack(){
 					@Override
@@ -740,19 +750,9 @@ public class KefuChatManager {
 					// Text messages only count as sent once the server's ack names this id. The
 					// sender thread blocks here for up to WAIT_TIME_OUT seconds (20, so
 					// wait(20000)) and then falls back to REST.
-					Object mutex=new Object();
-					// The id under "msg_id_for_ack" was written by sendMessage before the IM send,
-					// so it stays the same even when the IM layer replaces the message id. Acks
-					// quote it back as "ack_for_msg_id".
-					String extMsgId=getEMMessageExtMsgId(message);
-					// The lock is registered before this thread takes the mutex. notifySendLock
-					// holds the manager's monitor and then takes the mutex, so calling a
-					// synchronized manager method while holding the mutex could deadlock against
-					// it.
-					addSendLock(extMsgId, mutex);
 					synchronized(mutex){
-						// An ack that arrived before this point has already removed the entry and
-						// notified nobody, so the wait is skipped instead of running the full
+						// An ack that arrived since the lock was registered has already removed the
+						// entry and notified nobody, so the wait is skipped instead of running the full
 						// timeout. Holding the mutex here means a later notify cannot slip in
 						// between this check and the wait.
 						if(sendLocks.containsKey(extMsgId)){
