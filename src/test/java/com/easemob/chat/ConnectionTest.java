@@ -3,6 +3,7 @@ package com.easemob.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -16,6 +17,7 @@ import com.easemob.exceptions.EMNetworkUnconnectedException;
 
 import java.lang.reflect.Field;
 import java.net.Socket;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -42,6 +44,13 @@ import org.robolectric.RobolectricTestRunner;
 public class ConnectionTest {
 	private final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<String>();
 	private final List<String> sent = new CopyOnWriteArrayList<String>();
+	private final LinkedBlockingQueue<String> texts = new LinkedBlockingQueue<String>();
+
+	private final EMEventListener textListener = new EMEventListener() {
+		public void onEvent(EMNotifierEvent event) {
+			texts.add(((TextMessageBody) ((EMMessage) event.getData()).getBody()).getMessage());
+		}
+	};
 
 	private final EMConnectionListener app = new EMConnectionListener() {
 		public void onConnected() {
@@ -92,6 +101,7 @@ public class ConnectionTest {
 	@After
 	public void tearDown() {
 		Connection.removeConnectionCreationListener(recorder);
+		KefuChatManager.getInstance().unregisterEventListener(textListener);
 		KefuChatManager.getInstance().removeConnectionListener(app);
 		EMChatManager.getInstance().removeConnectionListener(sdk);
 		KefuChatManager.getInstance().logout();
@@ -115,32 +125,43 @@ public class ConnectionTest {
 
 	/** Drops the link abruptly, as a lost network does. */
 	private static void close(XMPPConnection connection) throws Exception {
-		((Socket) field(XMPPConnection.class, "socket").get(connection)).shutdownInput();
+		((Socket) field(XMPPConnection.class, "socket").get(connection)).close();
+	}
+
+	/** Another user sends the user a text over IM. */
+	private static void textFrom(String user, String text) throws Exception {
+		String sender = TestSupport.newUser("upkeep");
+		XMPPConnection other = TestSupport.client(sender, "other");
+		Message message = new Message(EMContactManager.getEidFromUserName(user), Message.Type.chat);
+		message.setBody("{\"msg_id\":\"m" + System.nanoTime() + "\",\"from\":\"" + sender + "\",\"to\":\"" + user
+				+ "\",\"bodies\":[{\"type\":\"txt\",\"msg\":\"" + text + "\"}],\"ext\":{}}");
+		other.sendPacket(message);
+		other.disconnect();
 	}
 
 	@Test
 	public void droppedConnectionIsLoggedInAgain() throws Exception {
-		login();
-		assertEquals("[version, presence]", sent.toString());
-		close(XmppConnectionManager.getInstance().getConnection());
-
-		assertEquals("sdk disconnected", events.poll(10, TimeUnit.SECONDS));
-		assertEquals("app disconnected " + EMChatManager.ERROR_CONNECTION_CLOSED, events.poll(5, TimeUnit.SECONDS));
-		assertEquals("sdk reconnected", events.poll(10, TimeUnit.SECONDS));
-		assertEquals("app connected", events.poll(5, TimeUnit.SECONDS));
+		String user = login();
+		KefuChatManager.getInstance().registerEventListener(textListener);
+		for (int drop = 0; drop < 8; drop++) {
+			close(XmppConnectionManager.getInstance().getConnection());
+			// each loss is told once, before the re-login
+			assertEquals("sdk disconnected", events.poll(10, TimeUnit.SECONDS));
+			assertEquals("app disconnected " + EMChatManager.ERROR_CONNECTION_CLOSED, events.poll(5, TimeUnit.SECONDS));
+			assertEquals("sdk reconnected", events.poll(10, TimeUnit.SECONDS));
+			assertEquals("app connected", events.poll(5, TimeUnit.SECONDS));
+		}
+		assertNull(events.poll(1, TimeUnit.SECONDS));
 		assertTrue(KefuChatManager.getInstance().isConnected());
-		assertEquals("[version, presence, presence]", sent.toString());
+		assertEquals("[" + String.join(", ", Collections.nCopies(9, "version, presence")) + "]", sent.toString());
+		textFrom(user, "still here");
+		assertEquals("still here", texts.poll(10, TimeUnit.SECONDS));
 	}
 
 	@Test
 	public void failedRoundWaitsThenLogsInAfreshWithMessagesKept() throws Exception {
 		String user = login();
-		final LinkedBlockingQueue<String> texts = new LinkedBlockingQueue<String>();
-		KefuChatManager.getInstance().registerEventListener(new EMEventListener() {
-			public void onEvent(EMNotifierEvent event) {
-				texts.add(((TextMessageBody) ((EMMessage) event.getData()).getBody()).getMessage());
-			}
-		});
+		KefuChatManager.getInstance().registerEventListener(textListener);
 		XMPPConnection connection = XmppConnectionManager.getInstance().getConnection();
 		Object config = field(Connection.class, "config").get(connection);
 		Field port = field(ConnectionConfiguration.class, "port");
@@ -152,13 +173,7 @@ public class ConnectionTest {
 		port.set(config, 5222);
 
 		// sent while the user is away: the server keeps it for him
-		String sender = TestSupport.newUser("upkeep");
-		XMPPConnection other = TestSupport.client(sender, "other");
-		Message message = new Message(EMContactManager.getEidFromUserName(user), Message.Type.chat);
-		message.setBody("{\"msg_id\":\"m1\",\"from\":\"" + sender + "\",\"to\":\"" + user
-				+ "\",\"bodies\":[{\"type\":\"txt\",\"msg\":\"while away\"}],\"ext\":{}}");
-		other.sendPacket(message);
-		other.disconnect();
+		textFrom(user, "while away");
 		for (int i = 1; i < 5; i++) {
 			assertEquals("sdk reconnecting", events.poll(3, TimeUnit.SECONDS));
 		}
@@ -188,6 +203,7 @@ public class ConnectionTest {
 		assertEquals("sdk disconnected", events.poll(10, TimeUnit.SECONDS));
 		assertEquals("app disconnected " + EMChatManager.ERROR_CONNECTION_CONFLICT, events.poll(5, TimeUnit.SECONDS));
 		assertFalse(XmppConnectionManager.getInstance().getAutoReconnect());
+		KefuChatManager.getInstance().activityResumed(); // no reconnect that throws the other out
 		assertEquals(null, events.poll(3, TimeUnit.SECONDS));
 		assertFalse(KefuChatManager.getInstance().isConnected());
 		assertTrue(other.isAuthenticated());

@@ -199,6 +199,21 @@ public class VoiceCallTest {
 		}
 	}
 
+	@Test
+	public void logoutEndsTheCall() throws Exception {
+		calls.makeVoiceCall(phoneUser);
+		String sid = phoneTakes(JingleAction.SESSION_INITIATE).getSID();
+		assertEquals("CONNECTING ERROR_NONE", state());
+		KefuChatManager.getInstance().logout();
+		assertEquals(sid, phoneTakes(JingleAction.SESSION_TERMINATE).getSID());
+		assertEquals("DISCONNNECTED ERROR_TRANSPORT", state());
+
+		// the next call rings, not answered busy
+		sdkJid = EMContactManager.getEidFromUserName(TestSupport.login("voice")) + "/mobile";
+		phoneSends(JingleAction.SESSION_INITIATE, JingleIQ.generateSID(), null);
+		assertEquals("RINGING ERROR_NONE", state());
+	}
+
 	private String state() throws InterruptedException {
 		return states.poll(10, TimeUnit.SECONDS);
 	}

@@ -63,6 +63,8 @@ public class EMChatManager {
 	private EncryptProvider encryptProvider;
 	private volatile String accessToken;
 	private boolean connectedBefore;
+	/** Whether the listeners were last told of a link that is up; guarded by this. */
+	private boolean linkUp;
 
 	public static EMChatManager getInstance() {
 		return instance;
@@ -145,6 +147,9 @@ public class EMChatManager {
 		EMVoiceCallManager.getInstance();
 		boolean again = connectedBefore;
 		connectedBefore = true;
+		synchronized (this) {
+			linkUp = true;
+		}
 		for (ConnectionListener listener : sdkConnectionListeners) {
 			if (again) {
 				listener.onReConnected();
@@ -182,7 +187,17 @@ public class EMChatManager {
 		}
 	};
 
+	/**
+	 * Smack reports one lost link from both its reader and its writer thread, the second report at
+	 * times after the SDK has logged in again: a loss is told once, and not while logged in.
+	 */
 	private void onDisconnected(int error, String text) {
+		synchronized (this) {
+			if (!linkUp || isConnected()) {
+				return;
+			}
+			linkUp = false;
+		}
 		for (ConnectionListener listener : sdkConnectionListeners) {
 			listener.onDisConnected(text);
 		}
@@ -320,6 +335,13 @@ public class EMChatManager {
 	public void logout() {
 		XmppConnectionManager manager = XmppConnectionManager.getInstance();
 		if (manager != null) {
+			if (manager.isConnected()) {
+				// disconnect() takes the listeners off first: the SDK's own hear the link go while
+				// it is up, so a call is ended and its peer told
+				for (ConnectionListener listener : sdkConnectionListeners) {
+					listener.onDisConnected("logout");
+				}
+			}
 			manager.disconnect();
 		}
 		EMSessionManager session = EMSessionManager.getInstance();
@@ -367,10 +389,13 @@ public class EMChatManager {
 		sdkConnectionListeners.remove(listener);
 	}
 
-	/** An app back in front: reconnect when logged in and not connected. */
+	/**
+	 * An app back in front: reconnect when logged in and not connected, unless a conflict (the
+	 * user logged in elsewhere) turned auto-reconnect off.
+	 */
 	public void activityResumed() {
 		XmppConnectionManager manager = XmppConnectionManager.getInstance();
-		if (getCurrentUser() != null && manager != null && !manager.isConnected()) {
+		if (getCurrentUser() != null && manager != null && !manager.isConnected() && manager.getAutoReconnect()) {
 			manager.reconnectASync();
 		}
 	}

@@ -252,8 +252,9 @@ public class XmppConnectionManager {
 			throw new EMNetworkUnconnectedException(
 					"Connection is not connected as expected");
 		}
-		this.connection.addConnectionListener(this.connectionListener);
+		// The chat listener comes first, so a lost link is told before the reconnection starts.
 		this.connection.addConnectionListener(this.chatConnectionListener);
+		this.connection.addConnectionListener(this.connectionListener);
 
 		initFeatures();
 		PacketTypeFilter pingFilter = new PacketTypeFilter(PingIQ.class);
@@ -416,8 +417,14 @@ public class XmppConnectionManager {
 		}
 	}
 
+	/**
+	 * Smack reports one lost link twice at times, the second report after the re-login: a link
+	 * that is logged in is kept.
+	 */
 	private synchronized void reConnect() {
 		EMLog.d(TAG, "enter reConnect");
+		if (connection.isAuthenticated())
+			return;
 		connection.disconnect();
 
 		if (!isDone)
@@ -731,12 +738,13 @@ public class XmppConnectionManager {
 		public void connectionClosedOnError(Exception e) {
 			EMLog.e(XmppConnectionManager.TAG, "connectionClosedOnError in "	+ e);
 			// A "conflict" close turns autoreconnect off and starts no reconnection thread. Any
-			// other error starts one.
+			// other error drops the connection, so the late threads of the lost link cannot touch
+			// the next one, and starts one.
 			if ((e != null) && (e.getMessage() != null) && (e.getMessage().contains("conflict"))) {
 				XmppConnectionManager.this.setAutoReconnect(false);
 				EMLog.e(XmppConnectionManager.TAG, "connection closed caused by conflict. set autoreconnect to false");
 			} else {
-				XmppConnectionManager.this.startReconnectionThread();
+				XmppConnectionManager.this.reConnect();
 			}
 			XmppConnectionManager.this.onDisconnected();
 		}
