@@ -106,21 +106,27 @@ public class ImCallsTest {
 			}
 
 			public void onMemberExited(String roomId, String roomName, String participant) {
-				heard.add("exited " + roomId + " " + participant);
+				heard.add("exited " + roomId + " " + roomName + " " + participant);
 			}
 		};
 		KefuChatManager.getInstance().addChatRoomChangeListener(listener);
 		String id = "r" + System.nanoTime();
-		KefuChatManager.getInstance().joinChatRoom(id, new Joined());
-		assertEquals("room " + id + " " + id, poll());
-
-		XMPPConnection other = client("room");
 		String jid = id + "@conference.easemob.com";
+		MultiUserChat ann = new MultiUserChat(client("room"), jid);
+		ann.join("ann");
+		Form form = ann.getConfigurationForm().createAnswerForm();
+		form.setAnswer("muc#roomconfig_roomname", "Lobby");
+		ann.sendConfigurationForm(form);
+		KefuChatManager.getInstance().joinChatRoom(id, new Joined());
+		assertEquals("room " + id + " Lobby", poll());
+
+		// ann was there before the user: she is not told as joining, bob who comes later is
+		XMPPConnection other = client("room");
 		MultiUserChat muc = new MultiUserChat(other, jid);
 		muc.join("bob");
 		assertEquals("joined " + id + " bob", poll());
 		muc.leave();
-		assertEquals("exited " + id + " bob", poll());
+		assertEquals("exited " + id + " Lobby bob", poll());
 
 		muc = new MultiUserChat(other, jid);
 		muc.addParticipantStatusListener(new DefaultParticipantStatusListener() {

@@ -94,6 +94,11 @@ public class KefuConversationTest {
 		manager.importMessages(new ArrayList<EMMessage>(Arrays.asList(received(c, c + 3, base + 3),
 				received(c, c + 4, base + 4))));
 		assertEquals(4, conv.getConversationMessageCount());
+		// a received unread message deleted lowers the unread count, also the stored one
+		assertEquals(3, conv.getUnreadMsgCount());
+		conv.deleteMessage(c + 1);
+		assertEquals(2, conv.getUnreadMsgCount());
+		assertEquals(2, KefuDBManager.getInstance().getConversationUnreadCount(c));
 		conv.setExtField("x");
 		assertEquals("x", conv.getExtField());
 
@@ -101,8 +106,12 @@ public class KefuConversationTest {
 		manager.saveMessage(received(d, d, base));
 		manager.getConversation(d).deleteMessage(d);
 		assertFalse(manager.getAllConversations().containsKey(d));
+		assertFalse(manager.getConversationsUnread().contains(d));
 
-		manager.clearConversation(c);
+		String nobody = "nobody" + stamp;
+		assertFalse(manager.deleteConversation(nobody));
+		assertFalse(manager.clearConversation(nobody));
+		assertTrue(manager.clearConversation(c));
 		assertTrue(conv.getAllMessages().isEmpty());
 		assertEquals(0, conv.getConversationMessageCount());
 		assertEquals(0, conv.getUnreadMsgCount());
@@ -111,7 +120,7 @@ public class KefuConversationTest {
 		String e = "e" + stamp;
 		manager.saveMessage(received(e, e + 1, base));
 		manager.saveMessage(received(e + "x", e + 2, base));
-		manager.deleteConversation(e);
+		assertTrue(manager.deleteConversation(e));
 		manager.loadAllConversations();
 		assertEquals(new HashSet<String>(Arrays.asList(e + "x")), manager.getAllConversations().keySet());
 		manager.deleteAllConversation();

@@ -545,15 +545,17 @@ public class EMChatManager {
 					XMPPConnection connection = EMSessionManager.getInstance().getConnection();
 					String roomJid = roomId + "@conference." + EMChatConfig.getInstance().getDomain();
 					MultiUserChat muc = new MultiUserChat(connection, roomJid);
+					// added before the join, so no member who comes later is missed
+					RoomMemberListener members = new RoomMemberListener(muc, roomId);
+					muc.addParticipantStatusListener(members);
 					muc.join(getCurrentUser());
-					// added once joined, so the user's own arrival is not told as a member's
-					muc.addParticipantStatusListener(new RoomMemberListener(roomId));
 					chatRooms.put(roomId, muc);
 					String name = roomId;
 					DiscoverInfo info = ServiceDiscoveryManager.getInstanceFor(connection).discoverInfo(roomJid);
 					if (info.getIdentities().hasNext() && info.getIdentities().next().getName() != null) {
 						name = info.getIdentities().next().getName();
 					}
+					members.roomName = name;
 					callback.onSuccess(new EMChatRoom(roomId, name));
 				} catch (XMPPException e) {
 					callback.onError(e.getXMPPError() != null ? e.getXMPPError().getCode() : -1, e.getMessage());
@@ -581,14 +583,25 @@ public class EMChatManager {
 
 	/** Tells the chat room listeners of members joining and leaving one room. */
 	private class RoomMemberListener extends DefaultParticipantStatusListener {
+		private final MultiUserChat muc;
 		private final String roomId;
+		/** The room's name, as joinChatRoom found it. */
+		volatile String roomName;
 
-		RoomMemberListener(String roomId) {
+		RoomMemberListener(MultiUserChat muc, String roomId) {
+			this.muc = muc;
 			this.roomId = roomId;
+			this.roomName = roomId;
 		}
 
 		@Override
 		public void joined(String participant) {
+			// The room sends the presences of its members before the user's own: those members
+			// were there already. Nor is the user's own arrival a member's.
+			String self = muc.getRoom() + "/" + getCurrentUser();
+			if (participant.equals(self) || muc.getOccupant(self) == null) {
+				return;
+			}
 			for (EMChatRoomChangeListener listener : chatRoomListeners) {
 				listener.onMemberJoined(roomId, participant.substring(participant.indexOf('/') + 1));
 			}
@@ -597,7 +610,7 @@ public class EMChatManager {
 		@Override
 		public void left(String participant) {
 			for (EMChatRoomChangeListener listener : chatRoomListeners) {
-				listener.onMemberExited(roomId, roomId, participant.substring(participant.indexOf('/') + 1));
+				listener.onMemberExited(roomId, roomName, participant.substring(participant.indexOf('/') + 1));
 			}
 		}
 	}

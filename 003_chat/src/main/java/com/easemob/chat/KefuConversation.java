@@ -124,17 +124,23 @@ public class KefuConversation {
 	}
 
 	/**
-	 * Removes the message from memory and the database. The store drops the conversation with its
-	 * last message, and the in-memory list of conversations follows it.
+	 * Removes the message from memory and the database; a received unread one lowers the unread
+	 * count, which is saved at once. The store drops the conversation with its last message, and
+	 * the in-memory list of conversations and the unread record follow it.
 	 */
-	public void deleteMessage(String msgId) {
+	public synchronized void deleteMessage(String msgId) {
 		EMMessage msg = getMessage(msgId);
 		if (msg != null) {
 			messages.remove(msg);
+			if (msg.direct == EMMessage.Direct.RECEIVE && msg.isUnread()) {
+				unreadMsgCount--;
+				KefuDBManager.getInstance().saveConversationUnreadCount(username, unreadMsgCount);
+			}
 		}
 		KefuDBManager.getInstance().deleteMessage(msgId);
 		if (messages.isEmpty() && !KefuDBManager.getInstance().hasConversation(username, isGroup())) {
 			KefuConversationManager.getInstance().conversations.remove(username);
+			KefuDBManager.getInstance().deleteConversationUnreadrecord(username);
 		}
 	}
 

@@ -136,15 +136,16 @@ class KefuConversationManager {
 	}
 
 	/**
-	 * 删除整个会话：会话、单聊消息和未读数
+	 * 删除整个会话：会话、单聊消息和未读数；返回是否有这个会话（内存中或数据库中）
 	 */
 	boolean deleteConversation(String username) {
-		conversations.remove(username);
 		KefuDBManager db = KefuDBManager.getInstance();
-		db.deleteConversation(username, db.hasConversation(username, true));
+		boolean isGroup = db.hasConversation(username, true);
+		boolean existed = conversations.remove(username) != null || isGroup || db.hasConversation(username, false);
+		db.deleteConversation(username, isGroup);
 		db.deleteChatMsgs(username);
 		db.deleteConversationUnreadrecord(username);
-		return true;
+		return existed;
 	}
 
 	void deleteAllConversations() {
@@ -158,16 +159,18 @@ class KefuConversationManager {
 	}
 
 	/**
-	 * 清空会话的消息和未读数，会话保留
+	 * 清空会话的消息和未读数，会话保留；返回是否有这个会话（内存中或数据库中）
 	 */
 	boolean clearConversation(String username) {
 		KefuConversation conversation = conversations.get(username);
+		KefuDBManager db = KefuDBManager.getInstance();
+		boolean existed = conversation != null || db.hasConversation(username, false) || db.hasConversation(username, true);
 		if (conversation != null) {
 			conversation.clear();
 		}
-		KefuDBManager.getInstance().deleteChatMsgs(username);
-		KefuDBManager.getInstance().deleteConversationUnreadrecord(username);
-		return true;
+		db.deleteChatMsgs(username);
+		db.deleteConversationUnreadrecord(username);
+		return existed;
 	}
 
 	void resetAllUnreadMsgCount() {
