@@ -1,6 +1,7 @@
 package com.easemob.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,7 @@ import com.easemob.EMNotifierEvent;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.jivesoftware.smack.XMPPConnection;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +58,28 @@ public class ReceiveTest {
 		// the poller brings the same message again within its interval: it is dropped
 		assertNull(events.next(12));
 		assertEquals(1, KefuChatManager.getInstance().getConversation(TestSupport.SERVICE).getAllMessages().size());
+	}
+
+	@Test
+	public void agentMessageThroughPollingAlone() throws Exception {
+		String user = TestSupport.login("recv");
+		KefuChatManager.getInstance().registerEventListener(events);
+		// the visitor logs in elsewhere with the SDK's resource: the IM copy goes there, not to the SDK
+		XMPPConnection elsewhere = TestSupport.client(user, "mobile");
+		for (int i = 0; i < 100 && KefuChatManager.getInstance().isConnected(); i++) {
+			Thread.sleep(50);
+		}
+		assertFalse(KefuChatManager.getInstance().isConnected());
+		KefuChatManager.getInstance().bindChatUI(TestSupport.SERVICE);
+		TestSupport.agentSays(user, "{\"type\":\"txt\",\"msg\":\"polled\"}");
+
+		EMNotifierEvent event = events.next(15);
+		assertEquals(EMNotifierEvent.Event.EventNewMessage, event.getEvent());
+		assertEquals("polled", text(event));
+		assertNull(events.next(12));
+		assertEquals("polled", ((TextMessageBody) KefuDBManager.getInstance()
+				.getMessage(((EMMessage) event.getData()).getMsgId()).getBody()).getMessage());
+		elsewhere.disconnect();
 	}
 
 	@Test

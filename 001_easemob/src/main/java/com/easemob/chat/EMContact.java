@@ -9,8 +9,4 @@ public class EMContact {
 	public EMContact(String username) {
 		this.username = username;
 	}
-
-	public String getUsername() {
-		return username;
-	}
 }

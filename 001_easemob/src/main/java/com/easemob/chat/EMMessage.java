@@ -138,25 +138,8 @@ public class EMMessage {
 		this.messageStatusCallBack = callback;
 	}
 
-	public void setAttribute(String name, String value) {
-		attributes.put(name, value);
-	}
-
-	public void setAttribute(String name, int value) {
-		attributes.put(name, value);
-	}
-
-	public void setAttribute(String name, boolean value) {
-		attributes.put(name, value);
-	}
-
 	public void setAttribute(String name, JSONObject value) {
 		attributes.put(name, value);
-	}
-
-	public String getStringAttribute(String name, String defaultValue) {
-		Object value = attributes.get(name);
-		return value == null ? defaultValue : value.toString();
 	}
 
 	public int getIntAttribute(String name, int defaultValue) {

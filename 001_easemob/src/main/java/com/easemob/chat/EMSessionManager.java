@@ -18,7 +18,6 @@ public class EMSessionManager {
 	private static EMSessionManager instance = new EMSessionManager();
 
 	public EMContact currentUser;
-	String currentPassword;
 
 	public static EMSessionManager getInstance() {
 		return instance;

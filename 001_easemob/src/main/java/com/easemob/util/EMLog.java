@@ -36,10 +36,6 @@ public class EMLog {
 		}
 	}
 
-	public static void i(String tag, String msg) {
-		log(Log.INFO, tag, msg);
-	}
-
 	public static void w(String tag, String msg) {
 		log(Log.WARN, tag, msg);
 	}

@@ -14,13 +14,9 @@ import java.util.Map;
  * host candidate. No STUN or TURN server is reached.
  */
 public class IceAgent {
-	private final boolean controlling;
-	private final StunTurnAddress stunTurnAddress;
 	private final Map<String, DatagramSocket> sockets = new LinkedHashMap<String, DatagramSocket>();
 
 	public IceAgent(boolean controlling, StunTurnAddress stunTurnAddress) {
-		this.controlling = controlling;
-		this.stunTurnAddress = stunTurnAddress;
 	}
 
 	public void createStreams(List<String> names) throws IOException {

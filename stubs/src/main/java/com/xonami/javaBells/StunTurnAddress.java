@@ -3,18 +3,11 @@ package com.xonami.javaBells;
 import java.util.List;
 
 /**
- * Stand-in: the STUN and TURN servers an IceAgent may use (host:port); none is reached here.
+ * Stand-in: the STUN and TURN servers an IceAgent may use (host:port). None is reached here,
+ * so none is kept.
  */
 public class StunTurnAddress {
-	private final List<String> stunServers;
-	private final List<String> turnServers;
-
-	private StunTurnAddress(List<String> stunServers, List<String> turnServers) {
-		this.stunServers = stunServers;
-		this.turnServers = turnServers;
-	}
-
 	public static StunTurnAddress getAddress(List<String> stunServers, List<String> turnServers) {
-		return new StunTurnAddress(stunServers, turnServers);
+		return new StunTurnAddress();
 	}
 }

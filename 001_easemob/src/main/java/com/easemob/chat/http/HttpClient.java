@@ -27,8 +27,4 @@ public class HttpClient {
 	public HttpRequestBuilder post(String url) {
 		return new HttpRequestBuilder(this, "POST", url);
 	}
-
-	public HttpRequestBuilder delete(String url) {
-		return new HttpRequestBuilder(this, "DELETE", url);
-	}
 }

@@ -23,10 +23,6 @@ public class ContentPacketExtension implements PacketExtension {
 		this.name = name;
 	}
 
-	public CreatorEnum getCreator() {
-		return creator;
-	}
-
 	public String getName() {
 		return name;
 	}

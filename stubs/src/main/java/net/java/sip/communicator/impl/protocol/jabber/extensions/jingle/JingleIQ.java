@@ -37,10 +37,6 @@ public class JingleIQ extends IQ {
 		return action;
 	}
 
-	public void setAction(JingleAction action) {
-		this.action = action;
-	}
-
 	public String getSID() {
 		return sid;
 	}
@@ -49,16 +45,8 @@ public class JingleIQ extends IQ {
 		this.sid = sid;
 	}
 
-	public String getInitiator() {
-		return initiator;
-	}
-
 	public void setInitiator(String initiator) {
 		this.initiator = initiator;
-	}
-
-	public String getResponder() {
-		return responder;
 	}
 
 	public void setResponder(String responder) {

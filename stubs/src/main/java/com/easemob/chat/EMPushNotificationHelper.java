@@ -3,9 +3,9 @@ package com.easemob.chat;
 import com.easemob.exceptions.EaseMobException;
 
 /**
- * Push settings the SDK keeps for the push services. The services themselves (GCM, MiPush,
- * Huawei) are not here: the device token is a plain stand-in that the signed-in user has while a
- * push service is set, unbound at logout.
+ * Stand-in for the push services (GCM, MiPush, Huawei), which are not rebuilt: it keeps the push
+ * settings the SDK is given, and the device token is one that the signed-in user has while a push
+ * service is set, unbound at logout.
  */
 class EMPushNotificationHelper {
 	private static EMPushNotificationHelper instance = new EMPushNotificationHelper();

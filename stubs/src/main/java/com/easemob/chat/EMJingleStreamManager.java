@@ -10,9 +10,9 @@ import net.java.sip.communicator.impl.protocol.jabber.extensions.jingle.ContentP
 import net.java.sip.communicator.impl.protocol.jabber.extensions.jingle.JingleIQ;
 
 /**
- * The audio device is not rebuilt: this is a plain stand-in that opens no microphone or speaker. It
- * names the media of a call (audio) and describes them, with the ICE agent's candidates, in the
- * contents of a Jingle request.
+ * Stand-in for the audio device, which is not rebuilt: it opens no microphone or speaker. It names
+ * the media of a call (audio) and describes them, with the ICE agent's candidates, in the contents
+ * of a Jingle request.
  */
 class EMJingleStreamManager {
 	private final ContentPacketExtension.CreatorEnum creator;
