@@ -150,6 +150,8 @@ public class ConnectionTest {
 			assertEquals("app disconnected " + EMChatManager.ERROR_CONNECTION_CLOSED, events.poll(5, TimeUnit.SECONDS));
 			assertEquals("sdk reconnected", events.poll(10, TimeUnit.SECONDS));
 			assertEquals("app connected", events.poll(5, TimeUnit.SECONDS));
+			// a link lost while the reconnection thread ends its round waits out the round's delay
+			((Thread) field(XmppConnectionManager.class, "reconnectionThread").get(XmppConnectionManager.getInstance())).join(5000);
 		}
 		assertNull(events.poll(1, TimeUnit.SECONDS));
 		assertTrue(KefuChatManager.getInstance().isConnected());

@@ -169,6 +169,11 @@ public class EMChatManager {
 
 		public void connectionClosedOnError(Exception e) {
 			boolean conflict = e.getMessage() != null && e.getMessage().contains("conflict");
+			if (conflict) {
+				// this listener runs before the connection manager's: auto-reconnect stops before
+				// the app hears of the conflict
+				XmppConnectionManager.getInstance().setAutoReconnect(false);
+			}
 			onDisconnected(conflict ? ERROR_CONNECTION_CONFLICT : ERROR_CONNECTION_CLOSED, e.getMessage());
 		}
 
