@@ -8,11 +8,13 @@ class EMVoiceCallManager$6 extends Thread {
 	}
 
 	/**
-	 * Ends the current session if there is one, then always clears _access$2 to null.
+	 * Ends the current session if there is one, then always clears _access$2 to null. The session
+	 * is read once, as the delegate may clear it on another thread.
 	 */
 	public void run() {
-		if (EMVoiceCallManager._access$7(this.manager) != null)
-			EMVoiceCallManager._access$7(this.manager).endCall();
+		EMCallSession session = EMVoiceCallManager._access$7(this.manager);
+		if (session != null)
+			session.endCall();
 		EMVoiceCallManager._access$2(this.manager, null);
 	}
 }

@@ -9,11 +9,13 @@ class EMVoiceCallManager$9 extends Thread {
    }
 
    /**
-    * Ends the current session if one exists; otherwise does nothing.
+    * Ends the current session if one exists; otherwise does nothing. The session is read once,
+    * as the delegate may clear it on another thread.
     */
    public void run() {
-      if(EMVoiceCallManager._access$400(this.manager) != null) {
-         EMVoiceCallManager._access$400(this.manager).endCall();
+      EMCallSession session = EMVoiceCallManager._access$400(this.manager);
+      if(session != null) {
+         session.endCall();
       }
 
    }

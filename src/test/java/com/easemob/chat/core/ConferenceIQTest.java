@@ -1,6 +1,7 @@
 package com.easemob.chat.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.easemob.chat.KefuChatManager;
@@ -46,6 +47,7 @@ public class ConferenceIQTest {
 			found |= roomId.equals(room.getRoomId()) && ("Room " + roomId).equals(room.getRoomName());
 		}
 		assertTrue(found);
+		assertNull(rooms.getChannelId());
 		KefuChatManager.getInstance().logout();
 	}
 

@@ -75,19 +75,20 @@ public class ConferenceIQ extends IQ {
 	}
 
 	public String getChannelId() {
-		// Found by namespace, which matches the one ConferenceExtension registers under.
+		// Found by namespace, which matches the one ConferenceExtension registers under. A reply
+		// without it, such as get-rooms, gives null.
 		DefaultPacketExtension exten = (DefaultPacketExtension)this.getExtension(CONFERENCE_NAMESPACE);
-		return exten.getValue(ConferenceExtension.CHANNEL_ID);
+		return exten == null ? null : exten.getValue(ConferenceExtension.CHANNEL_ID);
 	}
 
 	public String getChannelPort() {
 		DefaultPacketExtension exten = (DefaultPacketExtension)this.getExtension(CONFERENCE_NAMESPACE);
-		return exten.getValue(ConferenceExtension.CHANNEL_PORT);
+		return exten == null ? null : exten.getValue(ConferenceExtension.CHANNEL_PORT);
 	}
 	
 	public String getServerIp() {
 		DefaultPacketExtension exten = (DefaultPacketExtension)this.getExtension(CONFERENCE_NAMESPACE);
-		return exten.getValue(ConferenceExtension.SERVER_IP);
+		return exten == null ? null : exten.getValue(ConferenceExtension.SERVER_IP);
 	}
 	
 	public void addRoom(Room room) {

@@ -219,7 +219,7 @@ public class XmppConnectionManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 			String msg = null;
-			if (!"".equals(e.getMessage()))
+			if (e.getMessage() != null && !"".equals(e.getMessage()))
 				msg = e.getMessage();
 			else {
 				msg = e.toString();
@@ -289,8 +289,9 @@ public class XmppConnectionManager {
 			PowerManager powerManager = (PowerManager) context
 					.getSystemService(Context.POWER_SERVICE);
 
-			// The wake lock is acquired at most once and only when enableWakeLock is set. It is
-			// released in onDisconnected and disconnect().
+			// The wake lock is acquired only when enableWakeLock is set and none is held. It is
+			// released, and the field cleared, in onDisconnected and disconnect(), so the next
+			// login acquires it again.
 			if (wakeLock == null && this.enableWakeLock) {
 				wakeLock = powerManager
 						.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, LOCK);
@@ -483,6 +484,7 @@ public class XmppConnectionManager {
 			}
 			if (wakeLock != null) {
 				wakeLock.release();
+				wakeLock = null;
 			}
 			return true;
 		} catch (Exception e) {
@@ -637,8 +639,9 @@ public class XmppConnectionManager {
 	}
 
 	/**
-	 * Does nothing after disconnect(). If a retry thread is already running, it only resets the
-	 * back-off counter instead of starting a second thread.
+	 * Does nothing after disconnect(). If a retry thread is already running, a call from another
+	 * thread only resets the back-off counter instead of starting a second thread; the retry
+	 * thread's own failed rounds keep counting.
 	 */
 	private synchronized void startReconnectionThread() {
 		if(isDone){
@@ -650,8 +653,8 @@ public class XmppConnectionManager {
 			resetAttempts();
 			// This loop runs until the connection is up, disconnect() sets isDone, or the thread
 			// is interrupted. Each round calls connectSync(false), whose failure path lands back
-			// in startReconnectionThread. While this thread is alive, that call only resets
-			// attempts.
+			// in startReconnectionThread. While this thread is alive, that call does nothing, so
+			// the delay grows after nine failed rounds.
 			reconnectionThread = new Thread() {
 				public void run() {
 
@@ -691,19 +694,20 @@ public class XmppConnectionManager {
 			reconnectionThread.setDaemon(true);
 
 			reconnectionThread.start();
-		} else {
+		} else if (Thread.currentThread() != reconnectionThread) {
 			resetAttempts();
 		}
 	}
 
 	/**
-	 * Runs on every close and on reconnection failure. It releases the wake lock, but the lock
-	 * field keeps its reference.
+	 * Runs on every close and on reconnection failure. It releases the wake lock and clears the
+	 * field, so a lock is released once and the next login acquires a new one.
 	 */
 	private void onDisconnected() {
 		EMLog.d(TAG, "on disconnected");
 		if (this.wakeLock != null) {
 			this.wakeLock.release();
+			this.wakeLock = null;
 			EMLog.d(TAG, "lock release");
 		}
 
