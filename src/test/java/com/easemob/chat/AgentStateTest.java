@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -83,6 +89,27 @@ public class AgentStateTest {
 			state = heard.next();
 		} while ("typing agent is typing".equals(state));
 		assertEquals("typing null", state);
+	}
+
+	@Test
+	public void waitCountStatusOtherThanOkIsAnError() throws Exception {
+		login();
+		HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		gateway.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				byte[] reply = "{\"status\":\"FAIL\"}".getBytes("UTF-8");
+				exchange.sendResponseHeaders(200, reply.length);
+				exchange.getResponseBody().write(reply);
+				exchange.close();
+			}
+		});
+		gateway.start();
+		KefuChat.getInstance().setKefuServerAddress("http://127.0.0.1:" + gateway.getAddress().getPort());
+		TestSupport.Result result = new TestSupport.Result();
+		KefuHttpClient.getWaitCountByKefuRest(TestSupport.SERVICE, result);
+		assertEquals("-1 status is FAIL", result.take(10));
+		KefuChat.getInstance().setKefuServerAddress(TestSupport.KEFU);
+		gateway.stop(0);
 	}
 
 	@Test

@@ -83,6 +83,17 @@ public class ReceiveTest {
 	}
 
 	@Test
+	public void pollingFollowsTheLastBind() throws Exception {
+		// another user's chat with another account was bound and left while its poller sleeps
+		TestSupport.login("recv");
+		KefuChatManager.getInstance().bindChatUI("otherchannel");
+		Thread.sleep(1000);
+		KefuChatManager.getInstance().unBind();
+		KefuChatManager.getInstance().logout();
+		agentMessageThroughPollingAlone();
+	}
+
+	@Test
 	public void receiveRules() throws Exception {
 		String user = TestSupport.login("recv");
 		KefuChatManager.getInstance().registerEventListener(events);

@@ -104,7 +104,7 @@ public class SendTest {
 		group.setChatType(EMMessage.ChatType.GroupChat);
 		TestSupport.Result refused = new TestSupport.Result();
 		KefuChatManager.getInstance().sendMessage(group, refused);
-		assertEquals("0 no support GroupChat and chatRoom", refused.take());
+		assertEquals("-1008 no support GroupChat and chatRoom", refused.take());
 
 		EMMessage nobody = EMMessage.createSendMessage(EMMessage.Type.TXT);
 		nobody.addBody(new TextMessageBody("to nobody"));

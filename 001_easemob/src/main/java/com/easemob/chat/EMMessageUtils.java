@@ -5,7 +5,10 @@ import com.easemob.EMCallBack;
 import java.util.UUID;
 
 class EMMessageUtils {
-	/** A message that cannot be sent: no receiver, no body, or an empty text. */
+	/**
+	 * A message that cannot be sent: no receiver, no body, or an empty text; in Kefu also a group
+	 * or chat-room message.
+	 */
 	static final int ERROR_INVALID_MESSAGE = -1008;
 
 	static String getUniqueMessageId() {

@@ -330,12 +330,13 @@ public class KefuChatManager {
 			notifierThread.submit(new Runnable() {
 				public void run() {
 					// Listeners run while this lock is held, so register and unregister calls from
-					// other threads wait until the current delivery finishes.
+					// other threads wait until the current delivery finishes. A copy is walked, so
+					// a listener may unregister itself in onEvent.
 					synchronized(filteredEventListeners){
 						if (containsType(event)) {
 							List<EMEventListener> filterListeners=filteredEventListeners.get(event);
 							if (filterListeners != null) {
-								Iterator<EMEventListener> iter = filterListeners.iterator();
+								Iterator<EMEventListener> iter = new ArrayList<EMEventListener>(filterListeners).iterator();
 								publishEvent(iter, event, obj);
 							}
 						}
@@ -584,8 +585,10 @@ public class KefuChatManager {
 		//发送消息
 		if (message.getChatType() == EMMessage.ChatType.GroupChat 
 				|| message.getChatType()==EMMessage.ChatType.ChatRoom) {
+			message.status = EMMessage.Status.FAIL;
+			updateMessageState(message);
 			if (innerCallBack != null) {
-				EMMessageUtils.asyncCallback(innerCallBack, msgErrorCode, "no support GroupChat and chatRoom");
+				EMMessageUtils.asyncCallback(innerCallBack, EMMessageUtils.ERROR_INVALID_MESSAGE, "no support GroupChat and chatRoom");
 			}
 			return;
 		}else{
@@ -606,7 +609,8 @@ public class KefuChatManager {
 				EMChatManager.getInstance().updateMessageState(message);
 				updateMessageState(message);
 				try {
-					if (message.messageStatusCallBack != null) {
+					// The callback, when given, is the inner one, which tells the status callback.
+					if (callback == null && message.messageStatusCallBack != null) {
 						message.messageStatusCallBack.onSuccess();
 					}
 				} catch (Exception e) {
@@ -628,7 +632,7 @@ public class KefuChatManager {
 								EMChatManager.getInstance().updateMessageState(message);
 								updateMessageState(message);
 								try {
-									if (message.messageStatusCallBack != null) {
+									if (callback == null && message.messageStatusCallBack != null) {
 										message.messageStatusCallBack.onSuccess();
 									}
 								} catch (Exception e) {

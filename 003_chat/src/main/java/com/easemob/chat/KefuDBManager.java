@@ -564,8 +564,10 @@ class KefuDBManager {
             String sql = null;
             String toGroup = !isGroup ? COLUMN_PARTICIPANT : COLUMN_MSG_GROUP;
 
+            // Group rows also carry a participant, the sender, so a single chat counts only rows
+            // without a group.
             sql = "select count(*) as " + "msgCount" + " from " + CHAT_TABLE_NAME + " where " + toGroup
-                    + " = ?";
+                    + " = ?" + (!isGroup ? " and " + COLUMN_MSG_GROUP + " is null" : "");
 
             Cursor cursor = db.rawQuery(sql, new String[] {
                     participate
@@ -1055,7 +1057,7 @@ class KefuDBManager {
     }
 
     /**
-     * Deletes the conversation row only when no chat row still refers to that name.
+     * Deletes the conversation row only when no chat row of that kind still refers to that name.
      */
     void deleteConversationIfNoMessages(String userOrGroupName, boolean isGroup) {
         try {
@@ -1067,7 +1069,7 @@ class KefuDBManager {
                     + " where " + convColumnName + " = ?"
                     + " and "
                     + " not exists (select null from " + CHAT_TABLE_NAME + " where " + chatColumnName
-                    + " = ?)";
+                    + " = ?" + (!isGroup ? " and " + COLUMN_MSG_GROUP + " is null" : "") + ")";
 
             db.execSQL(sql, new String[] {
                     userOrGroupName, userOrGroupName

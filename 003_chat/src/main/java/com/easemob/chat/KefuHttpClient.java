@@ -217,14 +217,16 @@ class KefuHttpClient {
 	                    JSONObject jsonResult = new JSONObject(result);
 	                    String statusParam = jsonResult.getString("status");
 	                    // The count is passed to the callback as the string taken from
-	                    // entity.visitorUserWaitingNumber.
+	                    // entity.visitorUserWaitingNumber. A status other than OK is an error.
 	                    if(statusParam.equalsIgnoreCase("OK")) {
 	                    	JSONObject enttyJson = jsonResult.getJSONObject("entity");
 	                    	String number = enttyJson.getString("visitorUserWaitingNumber");
 	                		if (callBack != null) {
 			                     callBack.onSuccess(number);
 			                }
-	                    } 
+	                    } else if (callBack != null) {
+	                        callBack.onError(-1, "status is " + statusParam);
+	                    }
 	                } else {
 	                    if (callBack != null) {
 	                       callBack.onError(-1,"result is null");

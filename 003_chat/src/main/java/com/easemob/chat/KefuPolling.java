@@ -30,6 +30,10 @@ class KefuPolling {
      * ends only after its current sleep, up to ten seconds later.
      */
     static volatile boolean isCancel = false;
+    /**
+     * The token of the loop that startPolling started last: an older loop ends at its next check.
+     */
+    private static volatile Object current;
 
     /**
      * Returns null when "weichat" or its msgId is missing or empty, or is the text "null", which
@@ -61,12 +65,14 @@ class KefuPolling {
         EMLog.d(TAG, "startPolling");
 
         isCancel = false;
+        final Object token = new Object();
+        current = token;
         // The executor has one thread, so a second call queues its loop behind the running one.
-        // The queued loop starts only after the first loop ends.
+        // The queued loop starts once the first loop, no longer current, ends after its sleep.
         singleThreadPool.execute(new Runnable() {
             @Override
             public void run() {
-                while (!isCancel) {
+                while (!isCancel && current == token) {
                     try {
 
                         // receiveMessages starts its own thread and returns at once, so the sleep
@@ -159,7 +165,7 @@ class KefuPolling {
                     }
                     try {
                         // An interrupt is swallowed here and the loop continues; only isCancel
-                        // stops it.
+                        // or a newer loop stops it.
                         Thread.sleep(INTERVAL_SECOND * 1000);
 
                         EMLog.d(TAG, "ping...");
