@@ -162,10 +162,13 @@ class KefuHttpClient {
                             //该条消息已经发送成功
                             if (statusParam.equalsIgnoreCase("OK")) {
                                 EMLog.d(TAG, "rest status_code :ok");
-                                message.status = EMMessage.Status.SUCCESS;
                                 // em_state mirrors status using the MSG_STATE constants, so the
-                                // state is also kept in the attributes.
-                                message.attributes.put("em_state", MSG_STATE_SUCCESS);
+                                // state is also kept in the attributes, changed under the message
+                                // lock as in the other branches.
+                                synchronized (message) {
+                                    message.status = EMMessage.Status.SUCCESS;
+                                    message.attributes.put("em_state", MSG_STATE_SUCCESS);
+                                }
 
                                 if (callback != null) {
                                     callback.onSuccess(result);

@@ -305,13 +305,14 @@ class KefuHttpClient {
 	                    if(statusParam.equalsIgnoreCase("OK")){
 	                    	
 	                        EMLog.d(TAG,"rest status_code :ok");
-	                        // This is the only success path that updates the message without
-	                        // locking on it. The FAIL branches below lock on the message while
-	                        // changing status and em_state together.
-	                        message.status = EMMessage.Status.SUCCESS;
-	                        // em_state holds the MSG_STATE_* numbers, here 1, alongside the status
-	                        // enum.
-	                        message.attributes.put("em_state", MSG_STATE_SUCCESS);
+	                        // Like the branches below, this locks on the message while changing
+	                        // status and em_state together.
+	                        synchronized (message) {
+	                            message.status = EMMessage.Status.SUCCESS;
+	                            // em_state holds the MSG_STATE_* numbers, here 1, alongside the status
+	                            // enum.
+	                            message.attributes.put("em_state", MSG_STATE_SUCCESS);
+	                        }
 	                        if (callback != null) {
 	                            callback.onSuccess(result);
 	                        }
