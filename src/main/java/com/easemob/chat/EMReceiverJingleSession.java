@@ -36,7 +36,7 @@ class EMReceiverJingleSession extends EMCallSession {
 		}
 		peerJid = jiq.getFrom();
 		EMVoiceCallManager manager = EMVoiceCallManager.getInstance();
-		if (EMVoiceCallManager._access$7(manager) != null) {
+		if (manager.currentSession != null) {
 			closeSession(Reason.BUSY);
 			return;
 		}
@@ -48,7 +48,7 @@ class EMReceiverJingleSession extends EMCallSession {
 			closeSession(Reason.CONNECTIVITY_ERROR);
 			return;
 		}
-		EMVoiceCallManager._access$2(manager, this);
+		manager.currentSession = this;
 		JingleIQ accept = new JingleIQ(JingleAction.SESSION_ACCEPT);
 		accept.setResponder(connection.getUser());
 		streamManager.addContents(accept, iceAgent);

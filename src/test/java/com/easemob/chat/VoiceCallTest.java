@@ -161,9 +161,9 @@ public class VoiceCallTest {
 	@Test
 	public void handlersTakeOnlyTheirActions() throws Exception {
 		XMPPConnection connection = EMSessionManager.getInstance().getConnection();
-		EMSessionHandler callee = new EMVoiceCallManager$1(calls, connection);
-		EMSessionHandler caller = new EMVoiceCallManager$2$1(new EMVoiceCallManager$2(calls,
-				phoneUser, connection), connection, null, null, null);
+		EMSessionHandler callee = new EMVoiceCallManager.IncomingCallHandler(calls, connection);
+		EMSessionHandler caller = new EMVoiceCallManager.CallerHandler(
+				new EMVoiceCallManager.CallingThread(calls, phoneUser, connection), connection, null, null, null);
 		connection.removePacketListener(callee);
 		connection.removePacketListener(caller);
 		for (JingleAction action : JingleAction.values()) {
