@@ -691,13 +691,13 @@ public class KefuChatManager {
 						}
 						//对于文本消息，到达服务器不算发送成功，需要等到ack才能算发送成功
 						synchronized(message){
-							int state = message.getIntAttribute("em_state",0);
+							int state = message.getIntAttribute("em_state",KefuHttpClient.MSG_STATE_INPROGRESS);
 							EMLog.d(TAG, "sendMessage: onSuccess state:" + state+";oldMsgId:"+oldMsgId);
 							switch(state){
-							case 0:
+							case KefuHttpClient.MSG_STATE_INPROGRESS:
 								message.status = EMMessage.Status.INPROGRESS;
 								break;
-							case 2:
+							case KefuHttpClient.MSG_STATE_FAIL:
 								message.status = EMMessage.Status.FAIL;
 								break;
 							default: 
@@ -718,9 +718,9 @@ public class KefuChatManager {
 					public void onError(int code, String error) {
 						EMLog.d(TAG, "sendMessage: onError oldMsgId:"+oldMsgId);
 						if(message.getType()!=EMMessage.Type.TXT){
-							// Non-text messages only fail on code -1001. Other error codes leave
-							// the status and the callback untouched.
-							if(code==-1001){
+							// Non-text messages only fail when the server cannot be reached. Other error
+							// codes leave the status and the callback untouched.
+							if(code==EMChatManager.ERROR_UNABLE_CONNECT_TO_SERVER){
 								message.status=EMMessage.Status.FAIL;
 								updateMessageState(message);
 								if (callback != null) {
@@ -729,13 +729,13 @@ public class KefuChatManager {
 							}
 						}else{
 							synchronized(message){
-								int state = message.getIntAttribute("em_state",0);
+								int state = message.getIntAttribute("em_state",KefuHttpClient.MSG_STATE_INPROGRESS);
 								EMLog.d(TAG, "sendMessage: onError state:"+state);
 								switch(state){
-								case 0:
+								case KefuHttpClient.MSG_STATE_INPROGRESS:
 									message.status = EMMessage.Status.INPROGRESS;
 									break;
-								case 2:
+								case KefuHttpClient.MSG_STATE_FAIL:
 									message.status = EMMessage.Status.FAIL;
 									break;
 								default: 
@@ -776,7 +776,7 @@ public class KefuChatManager {
 					}else{
 						//收到ack，发送成功
 						synchronized(message){
-							message.attributes.put("em_state", 1);
+							message.attributes.put("em_state", KefuHttpClient.MSG_STATE_SUCCESS);
 							message.status = EMMessage.Status.SUCCESS;
 							updateMessageState(message);
 							EMChatManager.getInstance().updateMessageState(message);

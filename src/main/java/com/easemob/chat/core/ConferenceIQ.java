@@ -30,11 +30,11 @@ public class ConferenceIQ extends IQ {
 		
 		private final String value;
 		
-		private Action(String Actionpart) {
-			value = Actionpart;
+		private Action(String value) {
+			this.value = value;
 		}
 
-		public String getValue2() {
+		public String getValue() {
 			return value;
 		}
 	}
@@ -42,7 +42,7 @@ public class ConferenceIQ extends IQ {
 	public static ConferenceIQ createGetRoomsRequest() {
 		ConferenceIQ confIQ = new ConferenceIQ();
 		ConferenceExtension confPktExt = new ConferenceExtension(ConferenceExtension.ELEMENT_NAME);
-		confPktExt.setValue("action", Action.ACTION_GET_ROOMS.getValue2());
+		confPktExt.setValue("action", Action.ACTION_GET_ROOMS.getValue());
 		confIQ.addExtension(confPktExt);
 		confIQ.setType(IQ.Type.GET);
 		
@@ -55,7 +55,7 @@ public class ConferenceIQ extends IQ {
 	public static ConferenceIQ createJoinRoomRequest(String roomId) {
 		ConferenceIQ confIQ = new ConferenceIQ();
 		ConferenceExtension confPktExt = new ConferenceExtension(ConferenceExtension.ELEMENT_NAME);
-		confPktExt.setValue("action", Action.ACTION_JOIN_ROOM.getValue2());
+		confPktExt.setValue("action", Action.ACTION_JOIN_ROOM.getValue());
 		confPktExt.setValue("id", roomId);
 		confIQ.addExtension(confPktExt);
 		confIQ.setType(IQ.Type.GET);
