@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2: accounts, login, logout and auto-login against Prosody. */
+/** Accounts, login, logout and auto-login against Prosody. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

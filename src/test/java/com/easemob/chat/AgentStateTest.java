@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5: the visitor's wait count and the agent's typing state, polled from the gateway. */
+/** The visitor's wait count and the agent's typing state, polled from the gateway. */
 @RunWith(RobolectricTestRunner.class)
 public class AgentStateTest {
 	private final Heard heard = new Heard();

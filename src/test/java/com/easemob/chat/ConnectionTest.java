@@ -39,7 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J7: the IM connection's upkeep against Prosody. */
+/** The IM connection's upkeep against Prosody. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
 	private final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<String>();

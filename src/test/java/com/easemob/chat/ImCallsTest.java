@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10: the IM calls that KefuChatManager passes on, against Prosody and the REST stand-in. */
+/** The IM calls that KefuChatManager passes on, against Prosody and the REST stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ImCallsTest {
 	private final List<XMPPConnection> clients = new ArrayList<XMPPConnection>();

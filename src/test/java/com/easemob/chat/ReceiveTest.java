@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4: agent messages over IM and REST polling, acks, duplicates and session events. */
+/** Agent messages over IM and REST polling, acks, duplicates and session events. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveTest {
 	private final Events events = new Events();

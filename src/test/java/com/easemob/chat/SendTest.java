@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J3: a text to the Kefu service, acked over IM or sent through the REST gateway. */
+/** A text to the Kefu service, acked over IM or sent through the REST gateway. */
 @RunWith(RobolectricTestRunner.class)
 public class SendTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the settings an app makes, and the servers they name. */
+/** The settings an app makes, and the servers they name. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest {
 

@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J8: voice calls between the SDK and another phone, a plain Smack client speaking Jingle. */
+/** Voice calls between the SDK and another phone, a plain Smack client speaking Jingle. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceCallTest {
 	private final BlockingQueue<String> states = new LinkedBlockingQueue<String>();

@@ -19,7 +19,7 @@ import org.xmlpull.mxp1.MXParser;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
- * J9: media-conference IQs on the SDK's connection, answered by the conference stand-in (stubs/start)
+ * Media-conference IQs on the SDK's connection, answered by the conference stand-in (stubs/start)
  * logged in as "org#app_conference" with resource "service".
  */
 @RunWith(RobolectricTestRunner.class)
