@@ -263,7 +263,6 @@ class KefuHttpClient {
 	            	String appKey = KefuChat.getInstance().getAppkey();
 	            	String orgName = appKey.split("#")[0];
 	            	String appName = appKey.split("#")[1];
-	                String chat_server_url = remoteUrl;
 	                JSONObject bodyJson = new JSONObject();
 	                // Every key in message.attributes is sent as the "ext" object. This includes
 	                // "em_state" if an earlier attempt already set it.
@@ -286,7 +285,7 @@ class KefuHttpClient {
 	                HttpClient httpClient = new HttpClient(KefuChat.getInstance().getAppContext());
 	                httpClient.setConnectTimeout(DEFAULT_CONNECTION_TIMEOUT);
 	                httpClient.setReadTimeout(DEFAULT_READ_TIMEOUT);
-	                HttpRequestBuilder requestBuilder = httpClient.post(chat_server_url);
+	                HttpRequestBuilder requestBuilder = httpClient.post(remoteUrl);
 	                requestBuilder.header("Content-Type", "application/json");
 	                
 	                // The body is encoded with the platform default charset. On Android that is
